@@ -33,10 +33,11 @@ public class LogMonClientAPIFactory {
     private static final int DEFAULT_PORT = 19099;
 
     /**
-     * Manual check that sends one alert of each kind to a fixed server.
+     * Manual check that sends one alert of each kind to the server named by the first argument,
+     * 192.168.0.72 when none is given.
      */
     public static void main(String[] args) {
-        LogMonClientAPI vLogMonClientAPI = LogMonClientAPIFactory.getUDPLogMonAPI("192.168.0.72");
+        LogMonClientAPI vLogMonClientAPI = LogMonClientAPIFactory.getUDPLogMonAPI(args.length > 0 ? args[0] : "192.168.0.72");
         
         LogMonOwner vLMO1 = new LogMonOwner("Oasis", "10.169.0.2", "ContractModule");
         LogMonOwner vLMO2 = new LogMonOwner("Oasis", "10.169.0.3", "BillingModule");

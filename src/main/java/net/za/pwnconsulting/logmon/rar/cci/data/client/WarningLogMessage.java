@@ -1,0 +1,10 @@
+package net.za.pwnconsulting.logmon.rar.cci.data.client;
+
+import java.sql.Timestamp;
+
+public class WarningLogMessage extends LogMessage {
+
+    public WarningLogMessage(String pSystemID, String pNodeID, String pClientID, String pMessage, String pDetails, Timestamp pTimestamp) {
+        super(pSystemID, pNodeID, pClientID, pMessage, pDetails, pTimestamp);
+    }
+}
