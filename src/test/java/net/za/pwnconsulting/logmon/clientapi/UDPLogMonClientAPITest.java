@@ -5,9 +5,13 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import junit.framework.TestCase;
+import net.za.pwnconsulting.javaconfig.utils.StringUtils;
 import net.za.pwnconsulting.logmon.stubs.LogMonServerStub;
 
 /**
@@ -112,6 +116,46 @@ public class UDPLogMonClientAPITest extends TestCase {
         }
     }
 
+    public void testConcurrentChecksEachGetTheirOwnReply() throws Exception {
+        DatagramSocket vServer = new DatagramSocket();
+        final List vErrors = Collections.synchronizedList(new ArrayList());
+        Thread[] vClients = new Thread[2];
+        for (int i = 0; i < vClients.length; i++) {
+            // Two instances, which share the one socket.
+            final LogMonClientAPI vAPI = LogMonClientAPIFactory.getUDPLogMonAPI("localhost", vServer.getLocalPort());
+            vClients[i] = new Thread() {
+                public void run() {
+                    try {
+                        vAPI.logInfo(OWNER, "m", "d");
+                    } catch (RuntimeException e) {
+                        vErrors.add(e);
+                    }
+                }
+            };
+        }
+        try {
+            vClients[0].start();
+            DatagramPacket vFirst = receiveCheck(vServer);
+            Thread.sleep(200); // the first client now waits for its reply
+            vClients[1].start();
+            vServer.setSoTimeout(1000);
+            DatagramPacket vSecond = null;
+            try {
+                // A second check that comes while the first waits is answered first.
+                vSecond = receiveCheck(vServer);
+                answerCheck(vServer, vSecond);
+            } catch (SocketTimeoutException e) {
+            }
+            answerCheck(vServer, vFirst);
+            if (vSecond == null) answerCheck(vServer, receiveCheck(vServer));
+            vClients[0].join();
+            vClients[1].join();
+            assertEquals("[]", vErrors.toString());
+        } finally {
+            vServer.close();
+        }
+    }
+
     public void testBadInputThrowsBeforeSending() throws Exception {
         try {
             new LogMonOwner("S", null, "C");
@@ -176,6 +220,23 @@ public class UDPLogMonClientAPITest extends TestCase {
         for (int i = 0; i < vRecords.size(); i++) {
             assertEquals("49", ((String) vRecords.get(i)).split(",")[3]);
         }
+    }
+
+    /**
+     * Skips the log records, fields joined by commas, that come between the checks.
+     */
+    private static DatagramPacket receiveCheck(DatagramSocket pServer) throws IOException {
+        while (true) {
+            DatagramPacket vPacket = new DatagramPacket(new byte[2048], 2048);
+            pServer.receive(vPacket);
+            if (new String(vPacket.getData(), 0, vPacket.getLength()).indexOf(',') < 0) return vPacket;
+        }
+    }
+
+    private static void answerCheck(DatagramSocket pServer, DatagramPacket pCheck) throws IOException {
+        String vCheck = new String(StringUtils.hexDecodeAsBytes(new String(pCheck.getData(), 0, pCheck.getLength())));
+        byte[] vAnswer = StringUtils.hexEncodeAsString("TRUE" + vCheck.substring(vCheck.indexOf('{'))).getBytes();
+        pServer.send(new DatagramPacket(vAnswer, vAnswer.length, pCheck.getSocketAddress()));
     }
 
     private static void assertThrows(LogMonClientAPI pAPI) {

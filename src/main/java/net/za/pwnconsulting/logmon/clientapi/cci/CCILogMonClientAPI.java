@@ -2,6 +2,7 @@ package net.za.pwnconsulting.logmon.clientapi.cci;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
@@ -41,7 +42,7 @@ public class CCILogMonClientAPI implements LogMonClientAPI {
     public CCILogMonClientAPI(String pLogMonDataSource, boolean pAlertOnFail) {
         mAlertOnFail = pAlertOnFail;
         mConnectionFactory = init(pLogMonDataSource);
-        mCanLogList = new ArrayList();
+        mCanLogList = Collections.synchronizedList(new ArrayList());
     }
 
     public void logInfo(LogMonOwner pLogMonOwner, String pMessage, String pDetails) {
@@ -164,7 +165,12 @@ public class CCILogMonClientAPI implements LogMonClientAPI {
             // The environment comes from getInitialContextEnvironment so subclasses can supply
             // naming provider settings.
             InitialContext mInitialContext = new InitialContext(getInitialContextEnvironment());
-            ConnectionFactory vConnectionFactory = (ConnectionFactory)mInitialContext.lookup(pLogMonDatasource);
+            ConnectionFactory vConnectionFactory;
+            try {
+                vConnectionFactory = (ConnectionFactory)mInitialContext.lookup(pLogMonDatasource);
+            } finally {
+                mInitialContext.close();
+            }
             if(vConnectionFactory == null) {
                 throw new LogMonClientAPIException("Retrieved a null value for the datasource [" + pLogMonDatasource + "]");
             }

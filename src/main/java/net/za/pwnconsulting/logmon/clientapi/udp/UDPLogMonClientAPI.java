@@ -11,6 +11,7 @@ import java.security.SecureRandom;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
@@ -30,7 +31,7 @@ import net.za.pwnconsulting.logmon.clientapi.cci.CCILogMonClientAPI;
  */
 public class UDPLogMonClientAPI implements LogMonClientAPI
 {
-	private List mCanLogList = new ArrayList();
+	private List mCanLogList = Collections.synchronizedList(new ArrayList());
 	/**
 	 * This one socket is shared by every instance. It sends log messages and also receives
 	 * loggability replies.
@@ -206,7 +207,12 @@ public class UDPLogMonClientAPI implements LogMonClientAPI
 
 	private String encodeMessage(String pSystemID, String pNodeID, String pClientID, char pKind, String pMessage, String pDetails)
 	{
-		String vTimestamp = mSDF.format(new Timestamp(new Date().getTime()));
+		String vTimestamp;
+		// SimpleDateFormat is not thread-safe, and this one is shared by every instance.
+		synchronized (mSDF)
+		{
+			vTimestamp = mSDF.format(new Timestamp(new Date().getTime()));
+		}
 		
 		/* Format is as follows (each field hex encoded):
 		 * SystemID,NodeID,ClientID,LogKind,Message,Details,Timestamp
@@ -325,19 +331,24 @@ public class UDPLogMonClientAPI implements LogMonClientAPI
 			vCommandString.append("=").append(vLogCriteria);
 			vCommandString.append("{").append(vCookie).append("}");
 			
-			// The whole command is hex encoded as one string, for example "CHECK
-			// LOGGABILITY=SYS,N1,C1,I{cookie}". Log messages differ: there each field is encoded
-			// on its own.
-			sendPacket(StringUtils.hexEncodeAsString(vCommandString));
-			
 			// We need to get back a FALSE or TRUE as an answer
 			byte[] vBuffer = new byte[UDPLogMonClientAPI.MAX_RECEIVE_BUFFER_LEN];
 			DatagramPacket vPacket = new DatagramPacket(vBuffer, vBuffer.length);
-			// A SocketTimeoutException is an IOException, so a silent server turns into a
-			// LogMonClientAPIException at the catch below. The calling log method then fails after
-			// about 3 seconds.
-			mSocket.setSoTimeout(WAIT_TIME);
-			mSocket.receive(vPacket);
+			// Every instance shares the socket, so one check at a time holds it from its send to
+			// its reply; else a check could read the reply to another.
+			synchronized (mSocket)
+			{
+				// The whole command is hex encoded as one string, for example "CHECK
+				// LOGGABILITY=SYS,N1,C1,I{cookie}". Log messages differ: there each field is encoded
+				// on its own.
+				sendPacket(StringUtils.hexEncodeAsString(vCommandString));
+				
+				// A SocketTimeoutException is an IOException, so a silent server turns into a
+				// LogMonClientAPIException at the catch below. The calling log method then fails after
+				// about 3 seconds.
+				mSocket.setSoTimeout(WAIT_TIME);
+				mSocket.receive(vPacket);
+			}
 			
 			// The reply is hex encoded, so the 2048-byte buffer holds at most 1024 decoded bytes.
 			String vDecodedResponse = Utils.makeProperString(new String(StringUtils.hexDecodeAsBytes(Utils.makeProperString(new String(vBuffer)))));
