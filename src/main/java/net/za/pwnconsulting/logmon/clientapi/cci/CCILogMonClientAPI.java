@@ -107,7 +107,7 @@ public class CCILogMonClientAPI implements LogMonClientAPI {
                 try {
                     // For query messages this flag is the server's yes or no on whether logging is
                     // allowed.
-                    vRes = vInteraction.execute(vLogMonInteractionSpec, pLogMessage, null);
+                    vRes = vInteraction.execute(mLogMonInteractionSpec, pLogMessage, null);
                 } finally {
                     vInteraction.close();
                 }
@@ -164,12 +164,12 @@ public class CCILogMonClientAPI implements LogMonClientAPI {
         try {
             // The environment comes from getInitialContextEnvironment so subclasses can supply
             // naming provider settings.
-            InitialContext mInitialContext = new InitialContext(getInitialContextEnvironment());
+            InitialContext vInitialContext = new InitialContext(getInitialContextEnvironment());
             ConnectionFactory vConnectionFactory;
             try {
-                vConnectionFactory = (ConnectionFactory)mInitialContext.lookup(pLogMonDatasource);
+                vConnectionFactory = (ConnectionFactory)vInitialContext.lookup(pLogMonDatasource);
             } finally {
-                mInitialContext.close();
+                vInitialContext.close();
             }
             if(vConnectionFactory == null) {
                 throw new LogMonClientAPIException("Retrieved a null value for the datasource [" + pLogMonDatasource + "]");
@@ -225,7 +225,7 @@ public class CCILogMonClientAPI implements LogMonClientAPI {
     /**
      * Shared by all instances and used for every send.
      */
-    private static final LogMonInteractionSpec vLogMonInteractionSpec = new LogMonInteractionSpec("Data", 0L, 0);
+    private static final LogMonInteractionSpec mLogMonInteractionSpec = new LogMonInteractionSpec("Data", 0L, 0);
 
     private ConnectionFactory mConnectionFactory;
     private boolean mAlertOnFail;
