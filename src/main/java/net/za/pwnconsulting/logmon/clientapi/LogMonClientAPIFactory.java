@@ -40,10 +40,6 @@ public class LogMonClientAPIFactory {
         LogMonClientAPI vLogMonClientAPI = LogMonClientAPIFactory.getUDPLogMonAPI(args.length > 0 ? args[0] : "192.168.0.72");
         
         LogMonOwner vLMO1 = new LogMonOwner("Oasis", "10.169.0.2", "ContractModule");
-        LogMonOwner vLMO2 = new LogMonOwner("Oasis", "10.169.0.3", "BillingModule");
-        LogMonOwner vLMO3 = new LogMonOwner("Oasis", "10.169.0.2", "Daemons");
-        
-        long vNow = System.currentTimeMillis();
         
         vLogMonClientAPI.logAlert(vLMO1, "This is a debug message that is not too small. Fatal", "Some details for this error", LogMonClientAPI.ALERT_FATAL_SYSTEM_ERROR);
         vLogMonClientAPI.logAlert(vLMO1, "This is a debug message that is not too small. Error", "Some details for this error", LogMonClientAPI.ALERT_SYSTEM_ERROR);
