@@ -210,7 +210,7 @@ public class CCILogMonClientAPI implements LogMonClientAPI {
         if(vNow - vStoredLMC.getCounter() > INTERVAL_TIME) {
             // If the query fails and mAlertOnFail is off, false is cached and this kind stays
             // muted until the next check.
-            vCanLog = checkLogMon(pLogMonOwner, new Character(pLogKind).toString());
+            vCanLog = checkLogMon(pLogMonOwner, String.valueOf(pLogKind));
             vStoredLMC.setCanLog(vCanLog);
             vStoredLMC.setCounter(vNow);
         }

@@ -221,7 +221,7 @@ public class UDPLogMonClientAPI implements LogMonClientAPI
 			StringUtils.hexEncodeAsString(Utils.makeProperString(pSystemID))+SEPARATOR+
 			StringUtils.hexEncodeAsString(Utils.makeProperString(pNodeID))+SEPARATOR+
 			StringUtils.hexEncodeAsString(Utils.makeProperString(pClientID))+SEPARATOR+
-			StringUtils.hexEncodeAsString(Utils.makeProperString(new Character(pKind).toString()))+SEPARATOR+
+			StringUtils.hexEncodeAsString(Utils.makeProperString(String.valueOf(pKind)))+SEPARATOR+
 			StringUtils.hexEncodeAsString(Utils.makeProperString(pMessage))+SEPARATOR+
 			StringUtils.hexEncodeAsString(Utils.makeProperString(pDetails))+SEPARATOR+
 			StringUtils.hexEncodeAsString(Utils.makeProperString(vTimestamp));
@@ -301,7 +301,7 @@ public class UDPLogMonClientAPI implements LogMonClientAPI
 		// traffic, so a changed logging mask can take up to 5 seconds to be seen.
 		if ((vNow - vStoredLMC.getCounter()) > INTERVAL_TIME)
 		{
-			vCanLog = this.checkLogMon(pLogMonOwner, new Character(pLogKind).toString());
+			vCanLog = this.checkLogMon(pLogMonOwner, String.valueOf(pLogKind));
 			vStoredLMC.setCanLog(vCanLog);
 			vStoredLMC.setCounter(vNow);
 		}
